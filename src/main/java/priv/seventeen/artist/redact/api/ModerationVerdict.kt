@@ -1,0 +1,8 @@
+package priv.seventeen.artist.redact.api
+
+enum class ModerationVerdict {
+    PASS,
+    REJECT,
+    REVIEW,
+    ERROR
+}
