@@ -102,8 +102,8 @@ internal class ModerationEngine(
                 verdict = ModerationVerdict.REJECT,
                 isViolation = true,
                 hits = local.matches.map { ModerationHit(it.term.value, it.startInclusive, it.endExclusive, ModerationSource.LOCAL_DICTIONARY, it.term.category, 1.0) },
-                cloudUsed = false,
-                localTruncated = local.truncated,
+                isCloudUsed = false,
+                isTruncated = local.truncated,
                 message = "命中本地词库 ${local.matches.size} 处",
                 ""
             )
@@ -115,8 +115,8 @@ internal class ModerationEngine(
                 verdict = ModerationVerdict.REJECT,
                 isViolation = true,
                 hits = listOf(ModerationHit("", 0, content.length, ModerationSource.CLOUD_EXACT_CACHE, "cloud-exact-cache", 1.0)),
-                cloudUsed = false,
-                localTruncated = false,
+                isCloudUsed = false,
+                isTruncated = false,
                 message = "命中已同步的云审核整段缓存",
                 ""
             )
@@ -179,12 +179,12 @@ internal class ModerationEngine(
                     val terms = extractLearnedTerms(review.hits)
                     dictionary.addTerms(terms)
                     val record = CloudHitRecord(
-                        hash = exactHash,
-                        text = content,
+                        contentHash = exactHash,
+                        content = content,
                         verdict = review.verdict.name,
-                        externalCaseIds = review.externalIds.distinct().joinToString(","),
-                        categories = gson.toJson(review.categories),
-                        learnedTerms = gson.toJson(terms.map { it.value }),
+                        externalIds = review.externalIds.distinct().joinToString(","),
+                        categoriesJson = gson.toJson(review.categories),
+                        learnedTermsJson = gson.toJson(terms.map { it.value }),
                         serverId = settings.serverId
                     )
                     val persisted = persistOrQueue(record, terms)

@@ -1,6 +1,6 @@
 package priv.seventeen.artist.redact
 
-object RedactRuntime {
+internal object RedactRuntime {
 
     /**
      * Volatile makes the engine swap from enable and disable visible to all threads. Only this

@@ -67,7 +67,7 @@ internal object BaiduResponseParser {
             verdict = verdict,
             hits = hits.values.toList(),
             categories = categories,
-            requestIds = listOfNotNull(requestId.takeIf(String::isNotBlank)),
+            externalIds = listOfNotNull(requestId.takeIf(String::isNotBlank)),
             message = messages.joinToString("; ").ifBlank { root.string("conclusion", verdict.name) },
         )
     }
