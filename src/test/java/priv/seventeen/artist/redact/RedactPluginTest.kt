@@ -1,0 +1,97 @@
+package priv.seventeen.artist.redact
+
+import java.io.File
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import priv.seventeen.artist.redact.api.ModerationVerdict
+import priv.seventeen.artist.redact.api.RedactAPI
+import standin.StandInServer
+
+/** The plugin as a server loads it: the compiled classes under target/classes stand for its jar. */
+class RedactPluginTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private var server: StandInServer? = null
+
+    @AfterEach
+    fun stopServer() {
+        server?.stop()
+    }
+
+    private fun start(config: String? = null, words: String? = null): Boolean {
+        server?.stop()
+        val folder = File(dir, "plugins/Redact").apply { mkdirs() }
+        config?.let { File(folder, "config.yml").writeText(it) }
+        words?.let { File(folder, "words.yml").writeText(it) }
+        return StandInServer(File("target/classes"), dir).also { server = it }.start()
+    }
+
+    @Test
+    fun `the plugin starts with its shipped files, serves the API and stops`() {
+        assertTrue(start())
+        assertTrue(File(dir, "plugins/Redact/config.yml").isFile)
+        assertTrue(File(dir, "plugins/Redact/words.yml").isFile)
+        assertTrue(RedactAPI.isAvailable())
+        server!!.stop()
+        server = null
+        assertFalse(RedactAPI.isAvailable())
+        assertThrows<IllegalStateException> { RedactAPI.checkLocal("text") }
+    }
+
+    @Test
+    fun `the local API answers through RedactAPI and reads words yml at each start`() {
+        val config = "database:\n  enabled: false\nsanitization:\n  replacement: '**'\n"
+        assertTrue(start(config, "version: 1\nwords:\n  abuse:\n    - 坏蛋\n"))
+        val rejected = RedactAPI.checkLocal("你是坏蛋吗")
+        assertEquals(ModerationVerdict.REJECT, rejected.verdict)
+        assertEquals(listOf(Triple(2, 4, "abuse")), rejected.hits.map { Triple(it.startInclusive, it.endExclusive, it.category) })
+        assertEquals("你是**吗", RedactAPI.sanitize("你是坏蛋吗"))
+        assertTrue(RedactAPI.contains("坏 · 蛋"))
+        assertEquals(ModerationVerdict.PASS, RedactAPI.checkLocal("你好").verdict)
+        assertEquals("你好", RedactAPI.sanitize("你好", true).get())
+        assertEquals(ModerationVerdict.PASS, RedactAPI.check("", true).get().verdict)
+        assertFalse(RedactAPI.contains("笨蛋"))
+
+        assertTrue(start(words = "version: 1\nwords:\n  abuse:\n    - 坏蛋\n    - 笨蛋\n"))
+        assertTrue(RedactAPI.contains("笨蛋"))
+    }
+
+    @Test
+    fun `a broken config or words file stops the enable with its message`() {
+        val failures = mutableListOf<Throwable>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) {
+                record.thrown?.let(failures::add)
+            }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        Logger.getLogger("Server").addHandler(handler)
+        try {
+            listOf(
+                Pair("server-id: ''\n", null) to "server-id 必须为 1~64 个字符",
+                Pair("baidu:\n  enabled: true\n", null) to "启用百度审核时必须填写",
+                Pair(null, "version: 2\nwords: {}\n") to "words.yml version 目前只支持 1",
+                Pair(null, "version: 1\n") to "words.yml 缺少 words 节点"
+            ).forEach { (files, message) ->
+                File(dir, "plugins").deleteRecursively()
+                failures.clear()
+                assertFalse(start(files.first, files.second))
+                assertFalse(RedactAPI.isAvailable())
+                assertTrue(failures.any { message in it.message.orEmpty() }, message)
+            }
+        } finally {
+            Logger.getLogger("Server").removeHandler(handler)
+        }
+    }
+}
