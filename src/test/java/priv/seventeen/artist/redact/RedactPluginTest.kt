@@ -11,8 +11,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import priv.seventeen.artist.redact.api.ModerationSource
 import priv.seventeen.artist.redact.api.ModerationVerdict
 import priv.seventeen.artist.redact.api.RedactAPI
+import priv.seventeen.artist.redact.database.MySqlRepositoryTest
+import priv.seventeen.artist.redact.dictionary.DictionaryTerm
 import standin.StandInServer
 
 /** The plugin as a server loads it: the compiled classes under target/classes stand for its jar. */
@@ -92,6 +95,37 @@ class RedactPluginTest {
             }
         } finally {
             Logger.getLogger("Server").removeHandler(handler)
+        }
+    }
+
+    @Test
+    fun `terms and cloud hits stored by another server arrive at the next sync and at start`() {
+        val other = MySqlRepositoryTest.sharedRepository()
+        other.use {
+            other.persistCloudHit(MySqlRepositoryTest.cloudHit("早先的整段", "other"), listOf(DictionaryTerm("早先词", "c", "baidu")))
+            val config = "server-id: here\ndatabase:\n  sync-interval-seconds: 5\n"
+            assertTrue(start(config))
+            // Loaded when the engine connects.
+            await { RedactAPI.contains("含早先词") }
+
+            other.persistCloudHit(MySqlRepositoryTest.cloudHit("后来的整段", "other"), listOf(DictionaryTerm("后来词", "c", "baidu")))
+            await { RedactAPI.contains("含后来词") && RedactAPI.contains("后来的整段") }
+            val cached = RedactAPI.checkLocal("后来的整段")
+            assertEquals(ModerationVerdict.REJECT, cached.verdict)
+            assertEquals(listOf(ModerationSource.CLOUD_EXACT_CACHE), cached.hits.map { it.source })
+            assertEquals("喵喵喵", RedactAPI.sanitize("后来的整段"))
+            assertEquals(ModerationVerdict.PASS, RedactAPI.checkLocal("后来的整段。").verdict)
+
+            assertTrue(start(config))
+            await { RedactAPI.contains("含后来词") }
+        }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out")
+            Thread.sleep(100)
         }
     }
 }
