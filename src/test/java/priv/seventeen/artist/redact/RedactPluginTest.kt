@@ -16,6 +16,7 @@ import priv.seventeen.artist.redact.api.ModerationVerdict
 import priv.seventeen.artist.redact.api.RedactAPI
 import priv.seventeen.artist.redact.database.MySqlRepositoryTest
 import priv.seventeen.artist.redact.dictionary.DictionaryTerm
+import standin.BaiduCensorStandIn
 import standin.StandInServer
 
 /** The plugin as a server loads it: the compiled classes under target/classes stand for its jar. */
@@ -121,11 +122,46 @@ class RedactPluginTest {
         }
     }
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out")
-            Thread.sleep(100)
+    @Test
+    fun `cloud review rejects what the censor blocks, learns it and shares it through MySQL`() {
+        val repository = MySqlRepositoryTest.sharedRepository()
+        val censor = BaiduCensorStandIn(0, "key", "secret", mapOf("违禁词" to "contraband", "广告" to "ad", "赌博" to "gambling"))
+        censor.start()
+        try {
+            val endpoint = "http://127.0.0.1:${censor.port()}"
+            assertTrue(start("baidu:\n  enabled: true\n  endpoint: $endpoint\n  api-key: key\n  secret-key: secret\n"))
+            // ERROR until the engine has connected to MySQL.
+            await { RedactAPI.check("你好", true).get().verdict != ModerationVerdict.ERROR }
+            val clean = RedactAPI.check("你好", true).get()
+            assertEquals(ModerationVerdict.PASS to true, clean.verdict to clean.isCloudUsed)
+
+            val rejected = RedactAPI.check("有😀违禁词", true).get()
+            assertEquals(ModerationVerdict.REJECT to true, rejected.verdict to rejected.isCloudUsed)
+            assertEquals(
+                listOf(Triple(ModerationSource.BAIDU_CLOUD, 3, 6)),
+                rejected.hits.map { Triple(it.source, it.startInclusive, it.endExclusive) }
+            )
+            assertTrue(rejected.externalId.isNotBlank())
+            assertTrue(RedactAPI.contains("另一句违禁词"))
+            assertTrue(RedactAPI.contains("买广告", true).get())
+            assertEquals("来喵喵喵吧", RedactAPI.sanitize("来赌博吧", true).get())
+            assertEquals(listOf("违禁词", "广告", "赌博"), repository.loadAllTerms().map { it.term.value })
+            assertEquals(3, repository.loadHashesAfter(0).size)
+
+            // Answered locally, with the censor gone.
+            censor.stop()
+            assertEquals(listOf(ModerationSource.LOCAL_DICTIONARY), RedactAPI.check("有😀违禁词", true).get().hits.map { it.source })
+        } finally {
+            censor.stop()
+            repository.close()
         }
+    }
+}
+
+fun await(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        assertTrue(System.currentTimeMillis() < deadline, "timed out")
+        Thread.sleep(100)
     }
 }

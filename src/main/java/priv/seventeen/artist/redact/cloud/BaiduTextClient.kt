@@ -86,7 +86,7 @@ class BaiduTextClient(
             append("&userId=").append(formEncode(serverId))
         }
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("$CENSOR_URL?access_token=${formEncode(accessToken())}"))
+            .uri(URI.create("${settings.endpoint}$CENSOR_PATH?access_token=${formEncode(accessToken())}"))
             .timeout(Duration.ofMillis(settings.requestTimeoutMs))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .header("Accept", "application/json")
@@ -124,7 +124,7 @@ class BaiduTextClient(
             return it.value
         }
 
-        val url = "$TOKEN_URL?grant_type=client_credentials" +
+        val url = "${settings.endpoint}$TOKEN_PATH?grant_type=client_credentials" +
             "&client_id=${formEncode(settings.apiKey)}" +
             "&client_secret=${formEncode(settings.secretKey)}"
         val request = HttpRequest.newBuilder()
@@ -168,8 +168,8 @@ class BaiduTextClient(
     )
 
     private companion object {
-        const val TOKEN_URL = "https://aip.baidubce.com/oauth/2.0/token"
-        const val CENSOR_URL = "https://aip.baidubce.com/rest/2.0/solution/v1/text_censor/v2/user_defined"
+        const val TOKEN_PATH = "/oauth/2.0/token"
+        const val CENSOR_PATH = "/rest/2.0/solution/v1/text_censor/v2/user_defined"
         const val TOKEN_REFRESH_MARGIN_MS = 300_000L
         val TOKEN_ERROR_CODES = setOf(110L, 111L)
     }

@@ -9,6 +9,10 @@ class BaiduSection : BlinkSection() {
      */
     var enabled: Boolean = false
     /**
+     * Base address of the token and censor endpoints.
+     */
+    var endpoint: String = "https://aip.baidubce.com"
+    /**
      * Replaced at load by a non-blank REDACT_BAIDU_API_KEY environment variable.
      */
     @field:ConfigKey("api-key")
