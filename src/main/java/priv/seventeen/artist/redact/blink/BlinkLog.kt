@@ -11,7 +11,7 @@ object BlinkLog {
 
     fun info(message: String) = console(message)
 
-    fun success(message: String) = console("§a$message")
+    fun success(message: String) = console(message)
 
     // The console shows plain text, so § colour codes are dropped.
     private fun console(message: String) = println((prefix + message).replace(COLOR_CODE, ""))
