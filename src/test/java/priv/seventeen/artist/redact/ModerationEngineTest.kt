@@ -49,6 +49,8 @@ class ModerationEngineTest {
             engine.awaitDatabase()
             assertEquals(ModerationVerdict.REJECT, engine.check("甲 乙丙 丁戊己庚辛", true).get().verdict)
             assertEquals(listOf(false, true, false), listOf("甲", "乙丙", "丁戊己庚辛").map { engine.dictionary.findAll(it).matches.isNotEmpty() })
+            // Hits too short or too long to learn are masked too, as the rejected text is replaced whole.
+            assertEquals("*", engine.sanitize("甲 乙丙 丁戊己庚辛", true, "*").get())
         }
     }
 

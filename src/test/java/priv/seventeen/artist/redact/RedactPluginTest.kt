@@ -144,7 +144,7 @@ class RedactPluginTest {
             assertTrue(rejected.externalId.isNotBlank())
             assertTrue(RedactAPI.contains("另一句违禁词"))
             assertTrue(RedactAPI.contains("买广告", true).get())
-            assertEquals("来喵喵喵吧", RedactAPI.sanitize("来赌博吧", true).get())
+            assertEquals("喵喵喵", RedactAPI.sanitize("来赌博吧", true).get())
             assertEquals(listOf("违禁词", "广告", "赌博"), repository.loadAllTerms().map { it.term.value })
             assertEquals(3, repository.loadHashesAfter(0).size)
 

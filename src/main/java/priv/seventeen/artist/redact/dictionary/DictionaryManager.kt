@@ -147,9 +147,10 @@ class DictionaryManager(
             cleanStart = text.length
             changed = true
         }
-        // The whole-text cache is only checked when no dictionary match masked anything. A hit
-        // replaces the entire text.
-        if (!changed) return if (exactContents.contains(text)) replacement else text
+        // A hit in the whole-text cache replaces the entire text, even when dictionary matches
+        // masked parts of it, since the cache keeps no positions of what the cloud flagged.
+        if (exactContents.contains(text)) return replacement
+        if (!changed) return text
         output.append(text, cleanStart, text.length)
         return output.toString()
     }

@@ -77,6 +77,9 @@ class DictionaryManagerTest {
         assertFalse(dictionary.isExactCloudHit("whole text!"))
         assertEquals("*", dictionary.sanitize("whole text", "*"))
         assertEquals("whole text!", dictionary.sanitize("whole text!", "*"))
+        // A cached text is replaced whole, even when a dictionary term matches in it too.
+        dictionary.exactContents.add("bad whole text")
+        assertEquals("*", dictionary.sanitize("bad whole text", "*"))
 
         val cache = ExactContentCache(2)
         cache.add("a")
