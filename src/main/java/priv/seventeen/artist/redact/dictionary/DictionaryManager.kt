@@ -112,6 +112,9 @@ class DictionaryManager(
      */
     fun sanitize(text: String, replacement: String): String {
         if (text.isEmpty()) return text
+        // A hit in the whole-text cache replaces the entire text, even where dictionary terms
+        // match in it, since the cache keeps no positions of what the cloud flagged.
+        if (exactContents.contains(text)) return replacement
         // The extra slot lets a match that ends at the end of the text record its end.
         val cover = IntArray(text.length + 1)
         val current = snapshot.get()
@@ -147,9 +150,6 @@ class DictionaryManager(
             cleanStart = text.length
             changed = true
         }
-        // A hit in the whole-text cache replaces the entire text, even when dictionary matches
-        // masked parts of it, since the cache keeps no positions of what the cloud flagged.
-        if (exactContents.contains(text)) return replacement
         if (!changed) return text
         output.append(text, cleanStart, text.length)
         return output.toString()
