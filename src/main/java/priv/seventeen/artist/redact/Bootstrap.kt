@@ -2,7 +2,6 @@ package priv.seventeen.artist.redact
 
 import java.io.File
 
-import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.ServicePriority
 
 import priv.seventeen.artist.redact.api.RedactService
@@ -52,7 +51,7 @@ object Bootstrap {
         bukkitPlugin.server.servicesManager.register(
             RedactService::class.java,
             engine,
-            bukkitPlugin as Plugin,
+            bukkitPlugin,
             ServicePriority.Normal
         )
 
@@ -67,7 +66,7 @@ object Bootstrap {
     fun onDisable() {
         // Unregistering before close stops new service lookups from reaching an engine that is
         // shutting down.
-        bukkitPlugin.server.servicesManager.unregisterAll(bukkitPlugin as Plugin)
+        bukkitPlugin.server.servicesManager.unregisterAll(bukkitPlugin)
         RedactRuntime.engine?.close()
         RedactRuntime.engine = null
         BlinkLog.info("API 与后台资源已关闭")

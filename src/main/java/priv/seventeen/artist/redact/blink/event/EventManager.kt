@@ -1,11 +1,10 @@
 package priv.seventeen.artist.redact.blink.event
 
 import org.bukkit.event.HandlerList
-import org.bukkit.plugin.Plugin
 import priv.seventeen.artist.redact.blink.bukkitPlugin
 
 object EventManager {
 
     /** Drops every event listener of the plugin. */
-    fun unregisterAll() = HandlerList.unregisterAll(bukkitPlugin as Plugin)
+    fun unregisterAll() = HandlerList.unregisterAll(bukkitPlugin)
 }
