@@ -105,7 +105,7 @@ internal class ModerationEngine(
                 isCloudUsed = false,
                 isTruncated = local.truncated,
                 message = "命中本地词库 ${local.matches.size} 处",
-                ""
+                externalId = ""
             )
         }
         // The exact-content cache is consulted only when no dictionary term matched. Its hit
@@ -118,7 +118,7 @@ internal class ModerationEngine(
                 isCloudUsed = false,
                 isTruncated = false,
                 message = "命中已同步的云审核整段缓存",
-                ""
+                externalId = ""
             )
         }
         return passResult("本地检查通过", cloudUsed = false)
