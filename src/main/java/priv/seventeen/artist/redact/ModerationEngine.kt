@@ -89,8 +89,8 @@ internal class ModerationEngine(
     override fun contains(content: String, enableCloud: Boolean): CompletableFuture<Boolean> {
         if (content.isEmpty()) return CompletableFuture.completedFuture(false)
         if (dictionary.contains(content)) return CompletableFuture.completedFuture(true)
-        // Unlike check, this path does not consult the exact cloud-hit cache before going to the
-        // cloud.
+        // dictionary.contains also checks the exact cloud-hit cache, so, as in check, a cached text
+        // never goes to the cloud.
         return if (enableCloud && settings.baidu.enabled) submitCloudReview(content).thenApply { it.isViolation } else CompletableFuture.completedFuture(false)
     }
 
