@@ -92,17 +92,17 @@ class DictionaryManager(
 
     fun findAll(text: String): MatchCollection {
         val current = snapshot.get()
-        val basic = current.base.findAll(text, maxReportedHits)
-        if (basic.truncated) return basic
+        val base = current.base.findAll(text, maxReportedHits)
+        if (base.truncated) return base
         // Base already filled the limit. Delta is only probed to tell whether more hits exist.
-        if (basic.matches.size >= maxReportedHits) {
-            return if (current.delta.contains(text)) MatchCollection(basic.matches, true) else basic
+        if (base.matches.size >= maxReportedHits) {
+            return if (current.delta.contains(text)) MatchCollection(base.matches, true) else base
         }
 
-        val remaining = maxReportedHits - basic.matches.size
+        val remaining = maxReportedHits - base.matches.size
         val delta = current.delta.findAll(text, remaining)
-        if (delta.matches.isEmpty()) return basic
-        return MatchCollection(basic.matches + delta.matches, delta.truncated)
+        if (delta.matches.isEmpty()) return base
+        return MatchCollection(base.matches + delta.matches, delta.truncated)
     }
 
     fun isExactCloudHit(text: String): Boolean = exactContents.contains(text)
